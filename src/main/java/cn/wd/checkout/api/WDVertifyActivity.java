@@ -101,7 +101,7 @@ public class WDVertifyActivity extends Activity {
 
 	private void upData(final String query) {
 
-		TaskExecutor.executor.execute(new Runnable() {
+		TaskExecutor.EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				String URL = HttpHelper.getVerifyUrl();
