@@ -17,6 +17,11 @@ import cn.wd.checkout.api.WDVertifyData;
 import cn.wd.checkout.processor.HttpHelper;
 import cn.wd.checkout.stub.PlatformServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
@@ -34,6 +39,7 @@ public abstract class MerchantTestBase {
 	protected static final String APPSECRET = "merchant-secret";
 
 	protected PlatformServer platform;
+	private HttpServer emptyPage;
 	protected Activity merchant;
 	protected final Queue<WDPayResult> results = new ConcurrentLinkedQueue<WDPayResult>();
 	protected final WDCallBack callback = results::add;
@@ -48,6 +54,9 @@ public abstract class MerchantTestBase {
 	@After
 	public void stopPlatform() {
 		platform.stop();
+		if (null != emptyPage) {
+			emptyPage.stop(0);
+		}
 		System.clearProperty(HttpHelper.VERIFY_URL_PROPERTY);
 	}
 
@@ -59,6 +68,19 @@ public abstract class MerchantTestBase {
 		data.setStrAppsecret(appsecret);
 		data.setTransationId("T" + System.nanoTime());
 		return data;
+	}
+
+	/**
+	 * 平台地址改为只应答 200、内容为空的页面
+	 */
+	protected void answerEmpty() throws IOException {
+		emptyPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		emptyPage.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		emptyPage.start();
+		System.setProperty(HttpHelper.VERIFY_URL_PROPERTY, "http://127.0.0.1:" + emptyPage.getAddress().getPort() + "/");
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class WDVertifyActivity extends Activity {
 		super.onCreate(savedInstanceState);
 				
 		View v = new View(getApplicationContext());
-		v.setBackgroundColor(17170459);
+		v.setBackgroundColor(getResources().getColor(17170459));
 		setContentView(v);
 		
 		LogUtils.debug(TAG, "onCreate(Bundle savedInstanceState)");
@@ -138,7 +138,7 @@ public class WDVertifyActivity extends Activity {
 							} else {
 								handler.sendMessage(handler.obtainMessage(10001, (String) responseMap.get("msg")));
 							}
-						} catch (IOException e) {
+						} catch (IOException | RuntimeException e) {
 							LogUtils.error(TAG, e.toString());
 							handler.sendMessage(handler.obtainMessage(10001, "状态不明确，请发起结果查询！"));
 						}
@@ -147,6 +147,7 @@ public class WDVertifyActivity extends Activity {
 					}
 				} else {
 					LogUtils.info(TAG, "请求结果：response为空");
+					handler.sendMessage(handler.obtainMessage(10001, "状态不明确，请发起结果查询！"));
 				}
 
 			}

@@ -68,6 +68,18 @@ public class WDVertifyActivityTest extends MerchantTestBase {
 	}
 
 	@Test
+	public void noOrAnEmptyAnswerIsResultUnknown() throws Exception {
+		Intent back = returnIntent(startVerification(callback), "true", "");
+		platform.stop();
+		Robolectric.buildActivity(WDVertifyActivity.class, back).setup();
+		assertResult("FAIL", "RESULT_UNKNOWN", "状态不明确，请发起结果查询！", awaitResult());
+
+		answerEmpty();
+		Robolectric.buildActivity(WDVertifyActivity.class, back).setup();
+		assertResult("FAIL", "RESULT_UNKNOWN", "状态不明确，请发起结果查询！", awaitResult());
+	}
+
+	@Test
 	public void withoutCallbackTheUserIsToldToQuery() throws Exception {
 		String bizNo = startVerification(null);
 		WDVertifyActivity activity = Robolectric.buildActivity(WDVertifyActivity.class,

@@ -59,9 +59,13 @@ public class VertifyServiceTest extends MerchantTestBase {
 	}
 
 	@Test
-	public void noPlatformIsANetworkIssue() throws Exception {
+	public void noPlatformOrAnEmptyAnswerIsANetworkIssue() throws Exception {
 		installAlipay();
 		platform.stop();
+		VertifyService.getInstance().verify(merchant, alipayData(APPSECRET), callback);
+		assertResult("FAIL", "FAIL_NETWORK_ISSUE", "支付平台请求失败！", awaitResult());
+
+		answerEmpty();
 		VertifyService.getInstance().verify(merchant, alipayData(APPSECRET), callback);
 		assertResult("FAIL", "FAIL_NETWORK_ISSUE", "支付平台请求失败！", awaitResult());
 	}
