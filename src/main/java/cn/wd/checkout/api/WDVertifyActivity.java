@@ -1,6 +1,5 @@
 package cn.wd.checkout.api;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -62,13 +61,12 @@ public class WDVertifyActivity extends Activity {
 
 	private String biz_content;
 
-	@SuppressLint("ResourceAsColor")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 				
 		View v = new View(getApplicationContext());
-		v.setBackgroundColor(getResources().getColor(17170459));
+		v.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_bright));
 		setContentView(v);
 		
 		LogUtils.debug(TAG, "onCreate(Bundle savedInstanceState)");
