@@ -70,46 +70,44 @@ public class WDVertifyActivity extends Activity {
 		setContentView(v);
 		
 		LogUtils.debug(TAG, "onCreate(Bundle savedInstanceState)");
-		VertifyData(getIntent());
+		vertifyData(getIntent());
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		LogUtils.debug(TAG, "onNewIntent(Intent intent)");
-		VertifyData(intent);
+		vertifyData(intent);
 	}
 
-	private void VertifyData(Intent intent) {
+	private void vertifyData(Intent intent) {
 		Uri uri = intent.getData();
 		if (uri != null) {
 			final String query = uri.getQuery();
-			uri.getQueryParameter("sign");
 			biz_content = uri.getQueryParameter("biz_content");
 			if (!StringUtils.isEmpty(query)) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						upData(query);
+						uploadData(query);
 					}
 				}).start();
 			}
 		}
 	}
 
-	private void upData(final String query) {
+	private void uploadData(final String query) {
 
 		TaskExecutor.EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
-				String URL = HttpHelper.getVerifyUrl();
-				LogUtils.info(TAG, "请求地址：URL=" + URL);
-				LogUtils.debug(TAG, "请求数据：verifyUpdataURL=" + URL + "::" + query);
-				HttpResponse response = HttpHelper.post(URL, query);
+				String verifyURL = HttpHelper.getVerifyUrl();
+				LogUtils.info(TAG, "请求地址：URL=" + verifyURL);
+				LogUtils.debug(TAG, "请求数据：verifyUpdataURL=" + verifyURL + "::" + query);
+				HttpResponse response = HttpHelper.post(verifyURL, query);
 				if (null != response) {
 					LogUtils.info(TAG, "请求结果：StatusCode=" + response.getStatusLine().getStatusCode());
-					if (null != response
-							&& response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == 200) {
 						try {
 							String ret = EntityUtils.toString(
 									response.getEntity(), "UTF-8");
@@ -121,9 +119,9 @@ public class WDVertifyActivity extends Activity {
 							if ("10000".equals(resultCode)) {
 								if (!StringUtils.isEmpty(biz_content)) {
 									LogUtils.debug(TAG, "认证结果：" + biz_content);
-									Map<String, Object> responseMap1 = gson.fromJson(biz_content, type);
-									String passed = (String) responseMap1.get("passed");
-									String failed_reason = (String) responseMap1.get("failed_reason");													
+									Map<String, Object> bizContentMap = gson.fromJson(biz_content, type);
+									String passed = (String) bizContentMap.get("passed");
+									String failed_reason = (String) bizContentMap.get("failed_reason");													
 									if ("true".equals(passed)) {// true为验证成功
 										handler.sendMessage(handler.obtainMessage(1, failed_reason));
 									} else {// false为验证失败
