@@ -61,8 +61,8 @@ public class VertifyService {
 	 * The background task reads callback through the instance when it finishes, so a second call
 	 * before then redirects the first call's result.
 	 */
-	public void verify(Context cntext, final WDVertifyData data, WDCallBack callback) {
-		this.context = cntext;
+	public void verify(Context context, final WDVertifyData data, WDCallBack callback) {
+		this.context = context;
 		this.verifyData = data;
 		this.callback = callback;
 
@@ -96,15 +96,15 @@ public class VertifyService {
 			@Override
 			public void run() {
 				// 请求服务端认证接口
-				VertifyRequestBuilder parameters = new VertifyRequestBuilder();
+				VertifyRequestBuilder requestBuilder = new VertifyRequestBuilder();
 				
 				String verifyURL = HttpHelper.getVerifyUrl();
 				LogUtils.log(TAG, "请求地址：URL=" + verifyURL);
 				// Each buildParams call takes a new timestamp and signature, so the logged
 				// parameters can differ from those posted.
-				LogUtils.logData(TAG, "请求数据：verifyURL=" + verifyURL + "::" + parameters.buildParams(data));
+				LogUtils.logData(TAG, "请求数据：verifyURL=" + verifyURL + "::" + requestBuilder.buildParams(data));
 
-				HttpResponse response = HttpHelper.post(verifyURL, parameters.buildParams(data));
+				HttpResponse response = HttpHelper.post(verifyURL, requestBuilder.buildParams(data));
 				// 请求结果
 				if (null != response) {
 					LogUtils.log(TAG, "返回结果：StatusCode=" + response.getStatusLine().getStatusCode());
@@ -121,7 +121,7 @@ public class VertifyService {
 						String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 						LogUtils.logData(TAG, "返回数据：" + ret);
 
-						Gson gson = parameters.createGson();
+						Gson gson = requestBuilder.createGson();
 						Type type = new TypeToken<Map<String, Object>>() {
 						}.getType();
 						Map<String, Object> responseMap = gson.fromJson(ret, type);
@@ -136,10 +136,10 @@ public class VertifyService {
 							// channels end without a callback.
 							case alipay_vertify:
 								// 支付宝认证
-								String appid = (String) ((LinkedTreeMap) dataMap).get("appid");
-								String transaction_id = (String) ((LinkedTreeMap) dataMap).get("transaction_id");
-								String alipayvertify_url = (String) ((LinkedTreeMap) dataMap).get("alipayvertify_url");
-								String biz_no= (String) ((LinkedTreeMap) dataMap).get("biz_no");
+								String appid = (String) dataMap.get("appid");
+								String transaction_id = (String) dataMap.get("transaction_id");
+								String alipayvertify_url = (String) dataMap.get("alipayvertify_url");
+								String biz_no= (String) dataMap.get("biz_no");
 								// A missing or empty URL is reported as a failure and Alipay is
 								// not opened.
 								if (StringUtils.isEmpty(alipayvertify_url)) {
@@ -148,7 +148,7 @@ public class VertifyService {
 									VertifyService.this.callback.done(result);
 									break;
 								}
-								startAlipay(alipayvertify_url,context);
+								startAlipay(alipayvertify_url, VertifyService.this.context);
 								break;
 							default:
 								break;
