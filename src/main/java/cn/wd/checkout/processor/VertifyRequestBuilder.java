@@ -26,7 +26,7 @@ public class VertifyRequestBuilder {
 	private String extra;
 	private String sign;
 	
-	private Object verifyUrl = "demo://cash.pay.example:88888/vertify";
+	private String returnUrl = "demo://cash.pay.example:88888/vertify";
 
 	/**
 	 * 构建认证请求参数
@@ -35,12 +35,12 @@ public class VertifyRequestBuilder {
 		Map<String, Object> params = new HashMap<String, Object>(8);
 		// One timestamp is taken so the value sent as "timestamp" is the same one fed into the
 		// signature.
-		long timestamptemp = new Date().getTime();
+		long timestamp = new Date().getTime();
 		params.put("version", version);
 		params.put("appid", data.getAppid());
 		params.put("channel", data.getVertifyChannel().toString());
 		params.put("submerno", data.getSubmerno());
-		params.put("timestamp", timestamptemp);
+		params.put("timestamp", timestamp);
 		params.put("transaction_id", data.getTransationId());
 
 		// These user fields and the return URLs travel as one nested object under
@@ -57,17 +57,16 @@ public class VertifyRequestBuilder {
 		// 用户身份证号
 		map.put("user_cardno", data.getUserCardno());
 		// 同步通知地址
-		map.put("merfont_url", verifyUrl);
-		// Success and failure front URLs both point to the same verifyUrl.
-		map.put("merfailfont_url", verifyUrl);
+		map.put("merfont_url", returnUrl);
+		// Success and failure front URLs both point to the same returnUrl.
+		map.put("merfailfont_url", returnUrl);
 
 		params.put("conditional_data", map);
 		// 签名
 		params.put(
 				"sign",
-				SignUtils.sign(data.getAppid(),
-						 data
-								.getTransationId(), timestamptemp + "", data.getStrAppsecret()));
+				SignUtils.sign(data.getAppid(), data.getTransationId(), timestamp + "",
+						data.getStrAppsecret()));
 		return params;
 	}
 
